@@ -1,0 +1,10 @@
+package com.alvelio.hplbusinessbook;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.alvelio.hplbusinessbook";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "1.0.10";
+    public static final String APP_URL = "https://business-book.example/";
+}
