@@ -43,7 +43,7 @@ final class PlayIntegrityBridge {
         busy = false;
     }
 
-    void request(JSONObject message, java.util.function.Consumer<String> respond) {
+    void request(JSONObject message, Consumer<String> respond) {
         String id = message.optString("id");
         String requestHash = message.optString("requestHash");
         String projectValue = message.optString("projectNumber");
@@ -75,7 +75,7 @@ final class PlayIntegrityBridge {
     }
 
     private void prepare(int active, long projectNumber, String requestHash, String id,
-            java.util.function.Consumer<String> respond, boolean allowRetry) {
+            Consumer<String> respond, boolean allowRetry) {
         // A prepared provider is reused for up to one hour, and only for the same project number.
         if (provider != null && project == projectNumber
                 && SystemClock.elapsedRealtime() - preparedAt < PROVIDER_REUSE_MS) {
@@ -96,7 +96,7 @@ final class PlayIntegrityBridge {
     }
 
     private void token(int active, long projectNumber, String requestHash, String id,
-            java.util.function.Consumer<String> respond, boolean allowRetry) {
+            Consumer<String> respond, boolean allowRetry) {
         provider.request(StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
                         .setRequestHash(requestHash).build())
                 .addOnSuccessListener(value ->
@@ -117,7 +117,7 @@ final class PlayIntegrityBridge {
                 });
     }
 
-    private void finish(int active, java.util.function.Consumer<String> respond,
+    private void finish(int active, Consumer<String> respond,
             String id, String token, String error) {
         if (active != generation || !busy) return;
         // Clearing busy and moving the generation together give exactly one reply per request,
@@ -131,7 +131,7 @@ final class PlayIntegrityBridge {
      * The reply carries either a token or an error, never both. If building the JSON fails, no
      * reply is sent.
      */
-    private void respond(java.util.function.Consumer<String> consumer, String id, String token, String error) {
+    private void respond(Consumer<String> consumer, String id, String token, String error) {
         try {
             JSONObject result = new JSONObject().put("type", "integrity-result").put("id", id);
             if (token != null) result.put("token", token);
