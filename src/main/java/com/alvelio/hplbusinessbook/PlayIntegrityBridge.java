@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
+import com.google.android.play.core.integrity.model.StandardIntegrityErrorCode;
 
 import java.util.function.Consumer;
 
@@ -22,8 +23,6 @@ import org.json.JSONObject;
 final class PlayIntegrityBridge {
     private static final long TOKEN_TIMEOUT_MS = 110_000;
     private static final long PROVIDER_REUSE_MS = 60 * 60 * 1000L;
-    // Error code reported when the prepared token provider is no longer valid.
-    private static final int PROVIDER_INVALID_ERROR = -19;
     private final StandardIntegrityManager manager;
     private final Handler main = new Handler(Looper.getMainLooper());
     private StandardIntegrityManager.StandardIntegrityTokenProvider provider;
@@ -107,7 +106,7 @@ final class PlayIntegrityBridge {
                     // allowRetry is false on that pass, so this happens at most once per request.
                     if (allowRetry && error instanceof StandardIntegrityException
                             && ((StandardIntegrityException) error).getErrorCode()
-                            == PROVIDER_INVALID_ERROR) {
+                            == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID) {
                         provider = null;
                         prepare(active, projectNumber, requestHash, id, respond, false);
                         return;
